@@ -63,7 +63,7 @@ public class DaySummaryReceiver extends BroadcastReceiver {
         new Thread(() -> sendSummary(ctx)).start();
     }
 
-    private static String dhakaToday() {
+    static String dhakaToday() {
         java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("Asia/Dhaka"));
         // Calendar months start at 0. Locale.US keeps ASCII digits, so the zero-padded
         // year-month-day text matches the date cells in column 0 of the sheets.
@@ -80,7 +80,7 @@ public class DaySummaryReceiver extends BroadcastReceiver {
 
     // এই স্টোরের জন্য কোন শীট-আইডি প্রযোজ্য — তারিখ অনুযায়ী চেইন থেকে:
     // FROM ≤ আজ এমন সর্বশেষটা, না থাকলে সবচেয়ে আগেরটা (FROM-ফাঁকা = আগে থেকেই চালু ধরা হয়)।
-    private static String sheetFor(java.util.Map<String, java.util.List<String[]>> chains,
+    static String sheetFor(java.util.Map<String, java.util.List<String[]>> chains,
                                    String store, String today) {
         java.util.List<String[]> chain = chains == null ? null : chains.get(store);
         if (chain == null || chain.isEmpty()) return null;
@@ -230,7 +230,7 @@ public class DaySummaryReceiver extends BroadcastReceiver {
         } catch (Exception ignored) {}
     }
 
-    private static String fmtAmt(double v) {
+    static String fmtAmt(double v) {
         // Whole amounts print without decimals: 1500.0 gives "1500", while 12.5 stays "12.5".
         return (v == Math.floor(v)) ? String.valueOf((long) v) : String.valueOf(v);
     }

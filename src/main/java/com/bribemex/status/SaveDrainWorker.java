@@ -207,7 +207,7 @@ public class SaveDrainWorker extends Worker {
      * anywhere in the text, and the network phrases are matched case-insensitively. A null
      * exception or message counts as permanent.
      */
-    private static boolean isTransient(Exception e) {
+    static boolean isTransient(Exception e) {
         String m = e == null || e.getMessage() == null ? "" : e.getMessage();
         if (m.contains("429") || m.contains("500") || m.contains("502") || m.contains("503") || m.contains("504")) return true;
         String low = m.toLowerCase();

@@ -29,6 +29,10 @@ public class SheetsClient {
      * Nothing is sent until the caller asks for the response code or the output stream.
      */
     private static HttpURLConnection open(URL url, String token) throws Exception {
+        // The setting sheets.base (e.g. http://127.0.0.1:8080) sends the request, path and query
+        // unchanged, to another server; unset, it goes where the URL says.
+        String base = System.getProperty("sheets.base", "");
+        if (!base.isEmpty()) url = new URL(base + url.getFile());
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setConnectTimeout(CONNECT_TIMEOUT_MS);
         c.setReadTimeout(READ_TIMEOUT_MS);
