@@ -71,8 +71,7 @@ public abstract class Fixture {
 
     @After
     public void stopStub() {
-        stub.stop();
-        System.clearProperty("sheets.base");
+        stub.stop(); // sheets.base stays on it, so work left running can't reach any other server
         System.clearProperty("google.account");
         if (wm != null) {
             wm.getWorkDatabase().close();

@@ -39,6 +39,11 @@ public class ScreenTest extends Fixture {
         assertEquals("রো 6", ((TextView) first.findViewById(R.id.tvRow)).getText().toString());
         assertEquals("ফোন বন্ধ", ((TextView) first.findViewById(R.id.etRemark1)).getText().toString());
         assertEquals("আগে ফোন বন্ধ", ((TextView) item(a, "01711000002").findViewById(R.id.etRemark1)).getText().toString());
+
+        Intent fromReminder = new Intent(app, MainActivity.class).putExtra(ReminderReceiver.EXTRA_NUMBER, "01711000004");
+        MainActivity b = Robolectric.buildActivity(MainActivity.class, fromReminder).setup().get();
+        waitFor(() -> status(b).startsWith("এজেন্ট"));
+        assertEquals(Arrays.asList("01711000004"), shown(b));
     }
 
     @Test
