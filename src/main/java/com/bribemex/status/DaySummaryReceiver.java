@@ -74,7 +74,7 @@ public class DaySummaryReceiver extends BroadcastReceiver {
     /**
      * Never returns null: a missing row, a short row or a null cell all become "".
      */
-    private static String cell(String[] r, int i) {
+    static String cell(String[] r, int i) {
         return (r == null || r.length <= i || r[i] == null) ? "" : r[i].trim();
     }
 
@@ -106,6 +106,24 @@ public class DaySummaryReceiver extends BroadcastReceiver {
         return early;
     }
 
+    /**
+     * The SheetConfig rows of the config spreadsheet, by store. Only NUMBERS, STATUS_LOG and
+     * REPORTS rows are kept. They are grouped by store in sheet order, so sheetFor's tie-breaking
+     * follows row position.
+     */
+    static java.util.Map<String, java.util.List<String[]>> configChains(String token) throws Exception {
+        java.util.Map<String, java.util.List<String[]>> chains = new java.util.HashMap<>();
+        java.util.List<String[]> cfg = SheetsClient.getConfigRows(token, "YOUR_CONFIG_SPREADSHEET_ID");
+        if (cfg != null) for (String[] r : cfg) {
+            String store = cell(r, 0);
+            if (!"NUMBERS".equals(store) && !"STATUS_LOG".equals(store) && !"REPORTS".equals(store)) continue;
+            java.util.List<String[]> l = chains.get(store);
+            if (l == null) { l = new java.util.ArrayList<>(); chains.put(store, l); }
+            l.add(r);
+        }
+        return chains;
+    }
+
     // শুধু অঙ্ক, আর 0 বা + দিয়ে শুরু নয় — তাহলে ঘরটা একটা গণনা (ফোন নম্বর নয়)।
     private static boolean isCountCell(String n) {
         if (n.isEmpty() || n.startsWith("0") || n.startsWith("+")) return false;
@@ -135,22 +153,13 @@ public class DaySummaryReceiver extends BroadcastReceiver {
             // কনফিগ শীট — STATUS_LOG/REPORTS/NUMBERS শীটের আইডি বের করতে (চেইন
             // থাকলে তারিখ অনুযায়ী আজকের সঠিকটা)।
             String today = dhakaToday();
-            // Only NUMBERS, STATUS_LOG and REPORTS rows are kept. They are grouped by store in
-            // sheet order, so sheetFor's tie-breaking follows row position.
-            java.util.Map<String, java.util.List<String[]>> chains = new java.util.HashMap<>();
+            java.util.Map<String, java.util.List<String[]>> chains;
             try {
-                java.util.List<String[]> cfg = SheetsClient.getConfigRows(token, "YOUR_CONFIG_SPREADSHEET_ID");
-                if (cfg != null) for (String[] r : cfg) {
-                    String store = cell(r, 0);
-                    if (!"NUMBERS".equals(store) && !"STATUS_LOG".equals(store) && !"REPORTS".equals(store)) continue;
-                    java.util.List<String[]> l = chains.get(store);
-                    if (l == null) { l = new java.util.ArrayList<>(); chains.put(store, l); }
-                    l.add(r);
-                }
+                chains = configChains(token);
             } catch (Exception e) {
                 // A failed config read empties the map, so each store falls back to its default
                 // sheet instead of a partial chain.
-                chains.clear();
+                chains = new java.util.HashMap<>();
             }
             String sheetId = sheetFor(chains, "STATUS_LOG", today);
             if (sheetId == null) sheetId = "YOUR_CONFIG_SPREADSHEET_ID";
