@@ -59,8 +59,11 @@ public class DaySummaryReceiver extends BroadcastReceiver {
         // Re-arm before doing any work, so tomorrow's alarm is set even if the summary fails.
         schedule(ctx); // পরের রাতের জন্য আবার
         // The token and Sheets calls block on the network, which must not happen on the receiver's
-        // main thread.
-        new Thread(() -> sendSummary(ctx)).start();
+        // main thread. goAsync keeps the process alive until the thread is done.
+        final PendingResult pending = goAsync();
+        new Thread(() -> {
+            try { sendSummary(ctx); } finally { pending.finish(); }
+        }).start();
     }
 
     static String dhakaToday() {

@@ -181,18 +181,21 @@ public class ReminderReceiver extends BroadcastReceiver {
   /** Fire-and-forget delete of this reminder's row from the shared
    *  Reminders tab, on a background thread.
    *  Called from the alarm path and from the dismiss action. */
-  private static void removeSheetReminder(Context ctx, String number) {
+  private void removeSheetReminder(Context ctx, String number) {
     if (number == null || number.isEmpty()) return;
     // onReceive runs on the main thread and the sheet calls block on the network, so this work
-    // runs on its own thread.
+    // runs on its own thread, and goAsync keeps the process alive until it is done.
+    final PendingResult pending = goAsync();
     new Thread(() -> {
-      String token = ReminderSheetSync.getToken(ctx);
-      android.content.SharedPreferences p = ctx.getSharedPreferences(
-          "bribemex_prefs", Context.MODE_PRIVATE);
-      // This is the same prefs file ReminderStore uses. A missing agent_id makes the sheet remove
-      // return without doing anything.
-      String agentId = p.getString("agent_id", null);
-      ReminderSheetSync.remove(token, agentId, number);
+      try {
+        String token = ReminderSheetSync.getToken(ctx);
+        android.content.SharedPreferences p = ctx.getSharedPreferences(
+            "bribemex_prefs", Context.MODE_PRIVATE);
+        // This is the same prefs file ReminderStore uses. A missing agent_id makes the sheet remove
+        // return without doing anything.
+        String agentId = p.getString("agent_id", null);
+        ReminderSheetSync.remove(token, agentId, number);
+      } finally { pending.finish(); }
     }).start();
   }
 }

@@ -55,10 +55,13 @@ public class ReminderSheetSync {
       String id = SHEET_ID;
       SheetsClient.ensureSheetTab(token, id, TAB);
       List<String[]> rows = SheetsClient.getReportRows(token, id, TAB);
-      // An empty tab gets the header row first, so data rows start at sheet row 2.
+      // An empty tab gets the header row first, so data rows start at sheet row 2. A tab that
+      // still holds its header in row 1 keeps that one.
       if (rows == null || rows.isEmpty()) {
-        SheetsClient.appendReportRow(token, id, TAB,
-            new String[]{"AgentId", "Number", "Time"});
+        if (SheetsClient.getFirstCell(token, id, TAB, "A1").isEmpty()) {
+          SheetsClient.appendReportRow(token, id, TAB,
+              new String[]{"AgentId", "Number", "Time"});
+        }
       } else {
         // Drop any existing row for this agent + number to avoid duplicates.
         removeMatching(token, agentId, number, rows);

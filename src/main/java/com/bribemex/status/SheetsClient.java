@@ -117,15 +117,17 @@ public class SheetsClient {
         // getErrorStream can return null; reading that as "" still lets the error message be
         // built.
         if (in == null) return "";
-        BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        // readLine drops line breaks. The result is only parsed as JSON or put into error text,
-        // where the breaks do not matter.
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
+        // Closing the reader closes the response stream, which frees the connection.
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
+            StringBuilder sb = new StringBuilder();
+            String line;
+            // readLine drops line breaks. The result is only parsed as JSON or put into error text,
+            // where the breaks do not matter.
+            while ((line = br.readLine()) != null) {
+                sb.append(line);
+            }
+            return sb.toString();
         }
-        return sb.toString();
     }
 
     // ---------------- Numbers tab ----------------
@@ -519,7 +521,6 @@ public class SheetsClient {
         filterRange.put("startRowIndex", 0);
         JSONObject filterObj = new JSONObject();
         filterObj.put("range", filterRange);
-        filterObj.put("title", title);
         filter.put("filter", filterObj);
         JSONObject filterReq = new JSONObject();
         filterReq.put("setBasicFilter", filter);
@@ -862,7 +863,7 @@ public class SheetsClient {
             row6[k] = (k < h.length && h[k] != null) ? h[k] : "";
         }
         // This is the same row-5 header as in createTeamSpreadsheet. Rows 1 to 4 are left empty.
-        updateCells(token, spreadsheetId, title + "!A5:F5", new String[][]{row6});
+        updateCells(token, spreadsheetId, quoteTab(title) + "!A5:F5", new String[][]{row6});
     }
 
     /** "Reports" ট্যাব নিশ্চিত করে (Date | Agent ID | ... | Generated At হেডার) */

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.util.Calendar;
 import java.util.List;
@@ -25,8 +27,17 @@ public class ReceiversTest extends Fixture {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
     }
 
-    private static Intent intent(String action, String number) {
-        return new Intent(action).putExtra(ReminderReceiver.EXTRA_NUMBER, number);
+    private Intent intent(String action, String number) {
+        return new Intent(app, ReminderReceiver.class).setAction(action).putExtra(ReminderReceiver.EXTRA_NUMBER, number);
+    }
+
+    /** Delivers the broadcast through the system's queue; true if the receiver kept it open for its thread. */
+    private boolean send(BroadcastReceiver r, Intent i) {
+        app.registerReceiver(r, new IntentFilter(i.getAction()), Context.RECEIVER_NOT_EXPORTED);
+        app.sendBroadcast(i);
+        idle();
+        app.unregisterReceiver(r);
+        return shadowOf(r).wentAsync();
     }
 
     private static String text(Notification n) { return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString(); }
@@ -35,7 +46,7 @@ public class ReceiversTest extends Fixture {
     public void reminderAlarmNotifiesThenSnoozeAnHourThenDismiss() throws Exception {
         ReminderStore.save(app, "01711000001", 1000);
         ReminderReceiver r = new ReminderReceiver();
-        r.onReceive(app, intent(ReminderReceiver.ACTION_REMIND, "01711000001"));
+        send(r, intent(ReminderReceiver.ACTION_REMIND, "01711000001"));
         Notification n = shadowOf(nm()).getNotification(ReminderReceiver.requestCodeFor("01711000001"));
         assertTrue(text(n).startsWith("01711000001"));
         assertEquals(3, n.actions.length);
@@ -43,7 +54,7 @@ public class ReceiversTest extends Fixture {
         waitFor(() -> stub.rows("YOUR_SPREADSHEET_ID", "Reminders").size() == 3);
 
         long before = System.currentTimeMillis();
-        r.onReceive(app, intent(ReminderReceiver.ACTION_SNOOZE, "01711000001"));
+        send(r, intent(ReminderReceiver.ACTION_SNOOZE, "01711000001"));
         assertEquals(0, shadowOf(nm()).size());
         long t = ReminderStore.list(app).get(0).time;
         assertTrue(t >= before + 3_600_000L && t <= System.currentTimeMillis() + 3_600_000L);
@@ -51,7 +62,7 @@ public class ReceiversTest extends Fixture {
 
         ReminderReceiver.notifyNow(app, "01711000004");
         stub.rows("YOUR_SPREADSHEET_ID", "Reminders").get(2).set(0, "A101");
-        r.onReceive(app, intent(ReminderReceiver.ACTION_DISMISS, "01711000004"));
+        send(r, intent(ReminderReceiver.ACTION_DISMISS, "01711000004"));
         assertEquals(0, shadowOf(nm()).size());
         waitFor(() -> stub.rows("YOUR_SPREADSHEET_ID", "Reminders").size() == 2);
     }
@@ -81,7 +92,7 @@ public class ReceiversTest extends Fixture {
         assertTrue(c.getTimeInMillis() > System.currentTimeMillis());
         assertTrue(c.getTimeInMillis() <= System.currentTimeMillis() + 86_400_000L);
 
-        new DaySummaryReceiver().onReceive(app, new Intent(DaySummaryReceiver.ACTION_DAY_SUMMARY));
+        assertTrue(send(new DaySummaryReceiver(), new Intent(app, DaySummaryReceiver.class).setAction(DaySummaryReceiver.ACTION_DAY_SUMMARY)));
         waitFor(() -> shadowOf(nm()).size() == 1);
         assertEquals("2টা কল • 1টা Connected • 2টা এফটিডি (৳2000) • 3টা বাকি", text(shadowOf(nm()).getAllNotifications().get(0)));
         assertEquals(1, alarms().size());
