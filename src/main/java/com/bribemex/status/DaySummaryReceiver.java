@@ -127,6 +127,19 @@ public class DaySummaryReceiver extends BroadcastReceiver {
         return chains;
     }
 
+    /** Today's calls in STATUS_LOG rows, as {total, connected}. A row with no status is no call. */
+    static int[] callCounts(java.util.List<String[]> all, String today) {
+        int total = 0, conn = 0;
+        if (all != null) for (String[] r : all) {
+            if (!today.equals(cell(r, 0))) continue;
+            String st = cell(r, 2);
+            if (st.isEmpty()) continue;
+            total++;
+            if ("call connected".equalsIgnoreCase(st)) conn++;
+        }
+        return new int[]{total, conn};
+    }
+
     // শুধু অঙ্ক, আর 0 বা + দিয়ে শুরু নয় — তাহলে ঘরটা একটা গণনা (ফোন নম্বর নয়)।
     private static boolean isCountCell(String n) {
         if (n.isEmpty() || n.startsWith("0") || n.startsWith("+")) return false;
@@ -168,18 +181,13 @@ public class DaySummaryReceiver extends BroadcastReceiver {
             if (sheetId == null) sheetId = "YOUR_CONFIG_SPREADSHEET_ID";
 
             // STATUS_LOG — আজকে কত কল, কতটা কানেক্টেড
-            int total = 0, conn = 0;
+            int total, conn;
             // If the STATUS_LOG read fails, no notification is sent at all, since the call counts
             // are the core of the text.
             try {
-                java.util.List<String[]> all = SheetsClient.getReportRows(token, sheetId, agentId);
-                if (all != null) for (String[] r : all) {
-                    if (!today.equals(cell(r, 0))) continue;
-                    String st = cell(r, 2);
-                    if (st.isEmpty()) continue;
-                    total++;
-                    if ("call connected".equalsIgnoreCase(st)) conn++;
-                }
+                int[] calls = callCounts(SheetsClient.getReportRows(token, sheetId, agentId), today);
+                total = calls[0];
+                conn = calls[1];
             } catch (Exception e) { return; /* রিপোর্ট ফেইল হলে চুপ করে থাক */ }
 
             // REPORTS — আজকের FTD সংখ্যা ও মোট অ্যামাউন্ট; ফেইল হলে অংশটা বাদ
