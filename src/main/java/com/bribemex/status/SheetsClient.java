@@ -858,12 +858,12 @@ public class SheetsClient {
         String[] h = (headerRow5 != null && headerRow5.length > 0)
                 ? headerRow5
                 : new String[]{"MOBILE NUMBER", "CALLING STATUS", "Valid Conversation", "1ST CALL REMARK", "2ND CALL REMAR", "Others number"};
-        String[] row6 = new String[6];
+        String[] row5 = new String[6];
         for (int k = 0; k < 6; k++) {
-            row6[k] = (k < h.length && h[k] != null) ? h[k] : "";
+            row5[k] = (k < h.length && h[k] != null) ? h[k] : "";
         }
         // This is the same row-5 header as in createTeamSpreadsheet. Rows 1 to 4 are left empty.
-        updateCells(token, spreadsheetId, quoteTab(title) + "!A5:F5", new String[][]{row6});
+        updateCells(token, spreadsheetId, quoteTab(title) + "!A5:F5", new String[][]{row5});
     }
 
     /** "Reports" ট্যাব নিশ্চিত করে (Date | Agent ID | ... | Generated At হেডার) */
