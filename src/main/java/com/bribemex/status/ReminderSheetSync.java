@@ -52,14 +52,13 @@ public class ReminderSheetSync {
     try {
       if (token == null || token.isEmpty() || agentId == null || agentId.isEmpty()
           || number == null || number.isEmpty()) return;
-      String id = SHEET_ID;
-      SheetsClient.ensureSheetTab(token, id, TAB);
-      List<String[]> rows = SheetsClient.getReportRows(token, id, TAB);
+      SheetsClient.ensureSheetTab(token, SHEET_ID, TAB);
+      List<String[]> rows = SheetsClient.getReportRows(token, SHEET_ID, TAB);
       // An empty tab gets the header row first, so data rows start at sheet row 2. A tab that
       // still holds its header in row 1 keeps that one.
       if (rows == null || rows.isEmpty()) {
-        if (SheetsClient.getFirstCell(token, id, TAB, "A1").isEmpty()) {
-          SheetsClient.appendReportRow(token, id, TAB,
+        if (SheetsClient.getFirstCell(token, SHEET_ID, TAB, "A1").isEmpty()) {
+          SheetsClient.appendReportRow(token, SHEET_ID, TAB,
               new String[]{"AgentId", "Number", "Time"});
         }
       } else {
@@ -68,7 +67,7 @@ public class ReminderSheetSync {
       }
       // The new row goes at the bottom, after any older row for the same agent and number has been
       // deleted.
-      SheetsClient.appendReportRow(token, id, TAB,
+      SheetsClient.appendReportRow(token, SHEET_ID, TAB,
           new String[]{agentId, number, String.valueOf(time)});
     } catch (Exception ignored) {}
   }
@@ -78,8 +77,7 @@ public class ReminderSheetSync {
     try {
       if (token == null || token.isEmpty() || agentId == null || agentId.isEmpty()
           || number == null || number.isEmpty()) return;
-      String id = SHEET_ID;
-      List<String[]> rows = SheetsClient.getReportRows(token, id, TAB);
+      List<String[]> rows = SheetsClient.getReportRows(token, SHEET_ID, TAB);
       if (rows == null) return;
       removeMatching(token, agentId, number, rows);
     } catch (Exception ignored) {}
@@ -89,14 +87,13 @@ public class ReminderSheetSync {
    *  a row doesn't shift the ones still to be checked. */
   private static void removeMatching(String token, String agentId, String number, List<String[]> rows)
       throws Exception {
-    String id = SHEET_ID;
     for (int i = rows.size() - 1; i >= 0; i--) {
       String[] r = rows.get(i);
       if (r == null) continue;
       if (agentId.equals(cell(r, 0)) && number.equals(cell(r, 1))) {
         // List index i is sheet row i + 2. Row 1 holds the header and sheet rows count from 1, so
         // index 0 is row 2.
-        SheetsClient.deleteReportRow(token, id, TAB, i + 2);
+        SheetsClient.deleteReportRow(token, SHEET_ID, TAB, i + 2);
       }
     }
   }
@@ -106,8 +103,7 @@ public class ReminderSheetSync {
   public static int restore(String token, String agentId, Context ctx) {
     try {
       if (token == null || token.isEmpty() || agentId == null || agentId.isEmpty()) return 0;
-      String id = SHEET_ID;
-      List<String[]> rows = SheetsClient.getReportRows(token, id, TAB);
+      List<String[]> rows = SheetsClient.getReportRows(token, SHEET_ID, TAB);
       if (rows == null) return 0;
       Set<String> localNums = new HashSet<>();
       for (ReminderStore.Item it : ReminderStore.list(ctx)) localNums.add(it.number);
@@ -126,7 +122,7 @@ public class ReminderSheetSync {
         // A time equal to now counts as past.
         if (t <= now) {
           // Already past — prune it.
-          try { SheetsClient.deleteReportRow(token, id, TAB, i + 2); } catch (Exception ignored) {}
+          try { SheetsClient.deleteReportRow(token, SHEET_ID, TAB, i + 2); } catch (Exception ignored) {}
           continue;
         }
         // A number already set locally keeps its local time, and the sheet row is not applied.
